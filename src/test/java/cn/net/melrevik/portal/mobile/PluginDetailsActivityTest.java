@@ -3,11 +3,13 @@ package cn.net.melrevik.portal.mobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -134,6 +136,14 @@ public class PluginDetailsActivityTest {
 		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
 
 		assertNull(answer(choose("http://127.0.0.1/upload", 1), Activity.RESULT_CANCELED, null));
+
+		// Without storage the camera gets no output file and returns only a thumbnail.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		camera = choose("http://127.0.0.1/upload", 1);
+		assertNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		Bitmap thumbnail = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		crop = answer(camera, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
+		assertTrue(new File(crop.getData().getPath()).length() > 0);
 	}
 
 	@Test

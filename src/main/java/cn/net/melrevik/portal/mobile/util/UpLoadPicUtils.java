@@ -18,6 +18,7 @@ import android.widget.Toast;
 import cn.net.melrevik.portal.mobile.activity.PluginDetailsActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -90,7 +91,7 @@ public class UpLoadPicUtils {
 		// 判断存储卡是否可以用，可用进行存储
 		if (hasSdcard()) {
 			// The camera writes the full image to IMAGE_FILE_NAME only when storage is mounted.
-			// The camera result branch always reads that file.
+			// Otherwise the camera result branch stores the returned thumbnail in that file.
 			intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(IMAGE_FILE_NAME));
 		}
@@ -215,6 +216,14 @@ public class UpLoadPicUtils {
 			startPhotoZoom(uri1);
 			break;
 		case CAMERA_REQUEST_CODE:
+			if (!hasSdcard()) {
+				Bitmap photo = data.getParcelableExtra("data");
+				try (FileOutputStream out = new FileOutputStream(IMAGE_FILE_NAME)) {
+					photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			startPhotoZoom(Uri.fromFile(IMAGE_FILE_NAME));
 			break;
 		case RESULT_REQUEST_CODE:
