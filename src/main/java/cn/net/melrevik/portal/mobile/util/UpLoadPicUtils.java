@@ -44,7 +44,7 @@ public class UpLoadPicUtils {
 	
 	private String upUrl, callBack;
 	
-	private AlertDialog builder;
+	private AlertDialog choiceDialog;
 	
 	protected ProgressDialog progressDialog;
 	
@@ -77,7 +77,7 @@ public class UpLoadPicUtils {
 	}
 
 	/* 从相册获取 */
-	private void choiceFromAblum() {
+	private void choiceFromAlbum() {
 		Intent intentFromGallery = new Intent();
 		// 设置文件类型
 		intentFromGallery.setType("image/*");
@@ -115,9 +115,8 @@ public class UpLoadPicUtils {
 	}
 
 	private boolean hasSdcard() {
-		boolean sdCardExist = Environment.getExternalStorageState().equals(
+		return Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
-		return sdCardExist;
 	}
 	private void startPhotoZoom(Uri uri) {
 		if(uri == null){
@@ -133,8 +132,7 @@ public class UpLoadPicUtils {
 		intent.putExtra("outputY", 320);
 		intent.putExtra("return-data", true);
     		
-		Uri imageUri =Uri.fromFile(IMAGE_FILE_LOCATION);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(IMAGE_FILE_LOCATION));
 		// This later put replaces the earlier true, so the crop is written to IMAGE_FILE_LOCATION
 		// rather than returned in the intent.
 		intent.putExtra("return-data", false);
@@ -156,10 +154,10 @@ public class UpLoadPicUtils {
 			// Only an IOException marks failure, and a failed message has no obj.
 			final Message message = Message.obtain();
 			try {
-				String resposnse = HttpUpload.post(upUrl, null,
+				String response = HttpUpload.post(upUrl, null,
 						params);
 				message.what=0;
-				message.obj=resposnse;
+				message.obj=response;
 			} catch (IOException e) {
 				e.printStackTrace();
 				message.what=1;
@@ -167,23 +165,23 @@ public class UpLoadPicUtils {
 			handler.sendMessage(message);
 		}
 	}
-	public void showAlertView(float scale2, String url, String callBack) {
-		this.scale = scale2;
+	public void showAlertView(float scale, String url, String callBack) {
+		this.scale = scale;
 		this.upUrl = url;
 		this.callBack = callBack;
 
 		// The dialog is built once and reused. Later calls only refresh url and callBack, which
 		// are read when the result arrives.
-		if (builder == null) {
+		if (choiceDialog == null) {
 			String[] values = { "相册", "相机" };
-			builder = new AlertDialog.Builder(mActivity).setTitle("选择方式")
+			choiceDialog = new AlertDialog.Builder(mActivity).setTitle("选择方式")
 					.setItems(values, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							switch (which) {
 							// 相册
 							case 0:
-								choiceFromAblum();
+								choiceFromAlbum();
 								break;
 							// 相机
 							case 1:
@@ -194,9 +192,9 @@ public class UpLoadPicUtils {
 							}
 						}
 					}).create();
-			builder.show();
+			choiceDialog.show();
 		}else {
-			builder.show();
+			choiceDialog.show();
 		}
 
 	}
@@ -212,8 +210,7 @@ public class UpLoadPicUtils {
 		
 		switch (requestCode) {
 		case IMAGE_REQUEST_CODE:
-			Uri uri1 = data.getData();
-			startPhotoZoom(uri1);
+			startPhotoZoom(data.getData());
 			break;
 		case CAMERA_REQUEST_CODE:
 			if (!hasSdcard()) {
