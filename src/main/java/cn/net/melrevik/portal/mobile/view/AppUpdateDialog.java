@@ -42,8 +42,8 @@ public class AppUpdateDialog implements
 		dialog = new Dialog(context, R.style.manhu_system_dialog);
 		view = inflater.inflate(R.layout.item_notice_check_update, null);
 		
-		dialog_title = (TextView) view.findViewById(R.id.dialog_title);
-		dialog_content = (TextView) view.findViewById(R.id.dialog_content);
+		dialog_title = view.findViewById(R.id.dialog_title);
+		dialog_content = view.findViewById(R.id.dialog_content);
 		
 		view.findViewById(R.id.dialog_update).setOnClickListener(this);
 		view.findViewById(R.id.dialog_cancel).setOnClickListener(this);

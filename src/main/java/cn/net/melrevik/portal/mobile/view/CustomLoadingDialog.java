@@ -31,7 +31,7 @@ public class CustomLoadingDialog extends ProgressDialog {
 		LayoutInflater inflater = (LayoutInflater) this.mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.item_loading_dialog, null);
-		content = (TextView) view.findViewById(R.id.content);
+		content = view.findViewById(R.id.content);
 		content.setText(this.msg);
 		this.setCanceledOnTouchOutside(false);
 		this.setContentView(view);

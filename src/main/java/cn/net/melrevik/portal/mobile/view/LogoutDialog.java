@@ -44,11 +44,11 @@ public class LogoutDialog implements android.view.View.OnClickListener {
 		dialog = new Dialog(context, R.style.manhu_system_dialog);
 		view = inflater.inflate(R.layout.item_notice_check_update, null);
 
-		dialog_title = (TextView) view.findViewById(R.id.dialog_title);
-		dialog_content = (TextView) view.findViewById(R.id.dialog_content);
+		dialog_title = view.findViewById(R.id.dialog_title);
+		dialog_content = view.findViewById(R.id.dialog_content);
 		// The dialog_update button serves as the logout button, so the dialog_update case in
 		// onClick is the logout.
-		btn_logout = (Button) view.findViewById(R.id.dialog_update);
+		btn_logout = view.findViewById(R.id.dialog_update);
 		btn_logout.setText("注销");
 		btn_logout.setOnClickListener(this);
 		view.findViewById(R.id.dialog_cancel).setOnClickListener(this);
