@@ -12,14 +12,12 @@ import cn.net.melrevik.portal.mobile.bfdyx.R;
 /**
  * 程序更新的Dialog
  * 
+ * A no-title dialog with a title, a content text and update/cancel buttons. Touching outside
+ * does not close it.
  */
 public class AppUpdateDialog implements
 		android.view.View.OnClickListener {
 	
-	/**
-	 * A no-title dialog with a title, a content text and update/cancel buttons. Touching outside
-	 * does not close it.
-	 */
 	private Context context;
 	
 	private LayoutInflater inflater;

@@ -13,13 +13,11 @@ import cn.net.melrevik.portal.mobile.bfdyx.R;
 /**
  * 注销用户的Dialog
  * 
+ * A logout confirmation that reuses the update-check layout, with its confirm button
+ * relabelled.
  */
 public class LogoutDialog implements android.view.View.OnClickListener {
 
-	/**
-	 * A logout confirmation that reuses the update-check layout, with its confirm button
-	 * relabelled.
-	 */
 	private Context context;
 
 	private LayoutInflater inflater;
